@@ -1,0 +1,15 @@
+/*
+ * Stand-in for JSR-184 (M3G), which no registry serves: only the members that the game calls.
+ * It renders nothing and keeps only what a later call reads back.
+ */
+package javax.microedition.m3g;
+
+public class Background extends Object3D
+{
+	int color;
+
+	public void setColor(int argb)
+	{
+		color = argb;
+	}
+}

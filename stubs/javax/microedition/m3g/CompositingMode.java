@@ -1,0 +1,13 @@
+/*
+ * Stand-in for JSR-184 (M3G), which no registry serves: only the members that the game calls.
+ * It renders nothing and keeps only what a later call reads back.
+ */
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D
+{
+	public static final int ALPHA = 64;
+	public static final int ALPHA_ADD = 65;
+
+	public void setBlending(int mode) {}
+}

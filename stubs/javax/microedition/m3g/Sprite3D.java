@@ -1,0 +1,10 @@
+/*
+ * Stand-in for JSR-184 (M3G), which no registry serves: only the members that the game calls.
+ * It renders nothing and keeps only what a later call reads back.
+ */
+package javax.microedition.m3g;
+
+public class Sprite3D extends Node
+{
+	public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {}
+}

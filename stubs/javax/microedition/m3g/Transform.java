@@ -1,0 +1,12 @@
+/*
+ * Stand-in for JSR-184 (M3G), which no registry serves: only the members that the game calls.
+ * It renders nothing and keeps only what a later call reads back.
+ */
+package javax.microedition.m3g;
+
+public class Transform
+{
+	public void postTranslate(float tx, float ty, float tz) {}
+
+	public void postRotate(float angle, float ax, float ay, float az) {}
+}
