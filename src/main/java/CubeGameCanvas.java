@@ -247,11 +247,11 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	private void showPanel(String title, String[] lines, int mode) {
 		String[] displayLines = null;
 
-		BitmapFont.maxWidth = 128;
+		this.resources.maxWidth = 128;
 
 		if (!title.equals("authors")) {
 			if (!title.equals("")) {
-				displayLines = BitmapFont.wrapLines(title, true);
+				displayLines = this.resources.wrapLines(title, true);
 			} else {
 				if (lines == null) {
 					return;
@@ -267,25 +267,25 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 			int y = 3;
 			for (int k = 0; k < displayLines.length; k++) {
-				BitmapFont.drawText(graphics, displayLines[k], 64, y, 1, 0, false);
+				this.resources.drawText(graphics, displayLines[k], 64, y, 1, 0, false);
 
 				// The first line is a heading: it is underlined with a white bar outlined in
 				// black, and only half a line of spacing follows it.
 				if (k == 0) {
-					int width = BitmapFont.measureWidth(displayLines[0]) + 10;
+					int width = this.resources.measureWidth(displayLines[0]) + 10;
 
 					graphics.setColor(-1);
 					graphics.fillRect(64 - width / 2 - 2, y + 15, width, 3);
 					graphics.setColor(0);
 					graphics.drawRect(64 - width / 2 - 2, y + 15, width, 3);
 
-					y += BitmapFont.lineHeight / 2;
+					y += this.resources.lineHeight / 2;
 				} else {
-					y += BitmapFont.lineHeight;
+					y += this.resources.lineHeight;
 				}
 
 				if (((mode == 1) && (k == 4)) || ((mode == 2) && (k == 3))) {
-					y += BitmapFont.lineHeight / 2;
+					y += this.resources.lineHeight / 2;
 				}
 			}
 		}
@@ -1002,30 +1002,30 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		if ((this.screenState == stateMainMenu)
 				&& (System.currentTimeMillis() - lastSoundToggleTime < volumeShowTime)) {
-			BitmapFont.drawText(graphics, new StringBuffer().append(
+			this.resources.drawText(graphics, new StringBuffer().append(
 					"\u0433\u0440\u043E\u043C\u043A\u043E\u0441\u0442\u044C: ").append(
 					this.volume).toString(), getWidth() / 2, getHeight(), 1, 2,
 					true);
 		}
 
 		if (this.screenState == statePicture) {
-			BitmapFont.drawText(
+			this.resources.drawText(
 					graphics,
 					"\u043C\u0435\u043D\u044E",
 					1,
 					getHeight(), 0, 2, true);
-			BitmapFont.drawText(
+			this.resources.drawText(
 					graphics,
 					"\u0432\u044B\u0431\u0435\u0440\u0438\u0442\u0435 \u043A\u0430\u0440\u0442\u0438\u043D\u043A\u0443",
 							getWidth() / 2, getHeight() - 25, 1, 2, true);
 
-			BitmapFont.drawText(
+			this.resources.drawText(
 					graphics,
 					"\u0438 \u043D\u0430\u0436\u043C\u0438\u0442\u0435 5",
 							getWidth() / 2, getHeight() - 10, 1, 2, true);
 
-			BitmapFont.drawText(graphics, "<", 5, getHeight() / 2, 0, 1, true);
-			BitmapFont.drawText(graphics, ">", getWidth() - 5,
+			this.resources.drawText(graphics, "<", 5, getHeight() / 2, 0, 1, true);
+			this.resources.drawText(graphics, ">", getWidth() - 5,
 					getHeight() / 2, 2, 1, true);
 		}
 
@@ -1038,19 +1038,19 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				if (this.panelMode == 1) {
 					if (this.timeUp) {
 						if (System.currentTimeMillis() - this.lastFpsTime < 500L) {
-							BitmapFont
+							this.resources
 									.drawText(
 											graphics,
 											"\u0432\u0440\u0435\u043C\u044F \u0432\u044B\u0448\u043B\u043E!",
 											getWidth() / 2, getHeight() - 15, 1,
 											2, true);
-							BitmapFont.drawText(
+							this.resources.drawText(
 									graphics,
 									"\u043D\u0430\u0436\u043C\u0438\u0442\u0435 5",
 									getWidth() / 2, getHeight(), 1, 2, true);
 						}
 					} else if (getWidth() > 200) {
-						BitmapFont
+						this.resources
 								.drawText(
 										graphics,
 										new StringBuffer()
@@ -1060,7 +1060,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												.toString(), 5, 0, 0, 0, true);
 						if (this.startTime > 0L) {
 							if (!(this.paused)) {
-								BitmapFont
+								this.resources
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1074,7 +1074,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 														.toString(), getWidth() / 2 + 15, 0, 0,
 												0, true);
 							} else {
-								BitmapFont
+								this.resources
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1088,7 +1088,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												0, true);
 							}
 						} else {
-							BitmapFont
+							this.resources
 									.drawText(
 											graphics,
 											new StringBuffer()
@@ -1100,7 +1100,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 											true);
 						}
 					} else {
-						BitmapFont
+						this.resources
 								.drawText(
 										graphics,
 										new StringBuffer()
@@ -1110,26 +1110,26 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												.toString(), 5, 0, 0, 0, true);
 						if (this.startTime > 0L) {
 							if (!(this.paused)) {
-								BitmapFont.drawText(graphics, formatTime(
+								this.resources.drawText(graphics, formatTime(
 										System.currentTimeMillis()
 												- this.startTime,
 										this.timeLimit), getWidth() / 2 + 15, 0, 0, 0,
 										true);
 							} else {
-								BitmapFont.drawText(graphics, formatTime(
+								this.resources.drawText(graphics, formatTime(
 										this.pauseTime - this.startTime,
 										this.timeLimit), getWidth() / 2 + 15, 0, 0, 0,
 										true);
 							}
 						} else {
-							BitmapFont.drawText(graphics, formatTime(0L,
+							this.resources.drawText(graphics, formatTime(0L,
 									this.timeLimit), getWidth() / 2 + 15, 0, 0, 0,
 									true);
 						}
 					}
 
 					if (!(this.paused)) {
-						BitmapFont
+						this.resources
 								.drawText(
 										graphics,
 										"\u043C\u0435\u043D\u044E",
@@ -1142,7 +1142,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					if (!(this.board.solved)) {
 						if (this.startTime > 0L) {
 							if (!(this.paused)) {
-								BitmapFont
+								this.resources
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1156,7 +1156,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 														.toString(),
 												getWidth() / 2, 0, 1, 0, true);
 							} else {
-								BitmapFont
+								this.resources
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1170,7 +1170,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												getWidth() / 2, 0, 1, 0, true);
 							}
 						} else {
-							BitmapFont
+							this.resources
 									.drawText(
 											graphics,
 											new StringBuffer()
@@ -1180,7 +1180,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 											0, 1, 0, true);
 						}
 					} else {
-						BitmapFont
+						this.resources
 								.drawText(
 										graphics,
 										new StringBuffer()
@@ -1195,7 +1195,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 					if ((this.board.solved)
 							&& (System.currentTimeMillis() - this.lastFpsTime < 500L)) {
-						BitmapFont.drawText(
+						this.resources.drawText(
 								graphics,
 								"\u0433\u043E\u0442\u043E\u0432\u043E! \u043D\u0430\u0436\u043C\u0438\u0442\u0435 5",
 								getWidth() / 2, getHeight() - 15, 1, 2, true);
@@ -1217,7 +1217,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 							graphics.drawLine(x + k * 20, y, x + k * 20, y + 100);
 						}
 					} else if ((!(this.paused)) && (!(this.board.solved))) {
-						BitmapFont
+						this.resources
 								.drawText(
 										graphics,
 										"\u043A\u0430\u0440\u0442\u0438\u043D\u043A\u0430",
@@ -1226,7 +1226,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					}
 
 					if (!(this.paused)) {
-						BitmapFont.drawText(
+						this.resources.drawText(
 								graphics,
 								"\u043C\u0435\u043D\u044E",
 								1,
@@ -1663,9 +1663,9 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 						this.pendingKey = 0;
 					}
 
-					// In puzzle mode the camera moves only while the board is paused. Other code
-					// paths can call updateCamera directly.
-					if ((this.panelMode != 2) || (this.board.paused)) {
+					// In puzzle mode the camera moves only once the board's opening shuffle is over
+					// (gameOver). Other code paths can call updateCamera directly.
+					if ((this.panelMode != 2) || (this.board.gameOver)) {
 						updateCamera(this.camera, this.zoom);
 					}
 

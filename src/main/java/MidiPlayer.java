@@ -84,8 +84,10 @@ public final class MidiPlayer {
 		// Clamped to 0-100, the VolumeControl range.
 		if (this.volume < 0)   this.volume = 0;
 		if (this.volume > 100) this.volume = 100;
+		if (this.player == null) return;
 		try {
 			Control[] controls = this.player.getControls();
+			if (controls == null) return;
 			for (int i = 0; i < controls.length; ++i) {
 				if (controls[i] instanceof VolumeControl) {
 					VolumeControl vc = (VolumeControl) controls[i];
