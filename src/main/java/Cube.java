@@ -50,10 +50,10 @@ public final class Cube
 	private byte phase;             //анимация: 1 - поворот, 2 - исчезание, 5 - появление
 	private float left;             //что осталось от анимации
 
+	/** Untextured until setImages, which every caller calls next with these images. */
 	public Cube(World world, Image[] images)
 	{
 		this(createMesh(null), world);
-		if (images != null) setImages(images, -1);
 	}
 
 	private Cube(Mesh mesh, World world)
