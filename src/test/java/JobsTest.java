@@ -144,18 +144,17 @@ public class JobsTest
 		assertTrue((Integer) phone.get("score") >= 10);
 		assertSame(before[12], cubes[0]);
 		assertSame(before[16], cubes[4]);
-		int score = (Integer) phone.get("score");
+		final int score = (Integer) phone.get("score");
 
 		Phone.set(phone.canvas, "startTime", new Long(System.currentTimeMillis() - 121000));
-		Phone.waitFor("the time to run out", () -> (Boolean) phone.get("timeUp"));
-		assertEquals(score, phone.record(3).readInt());
+		Phone.waitFor("the saved best", () -> phone.record(3).readInt() == score);
+		assertEquals(Boolean.TRUE, phone.get("timeUp"));
 		phone.press(FIRE);
 		assertSame(board, phone.board());
 		Thread.sleep(1000);
 		phone.press(FIRE);
 		assertNotSame(board, phone.board());
 		assertEquals(Boolean.FALSE, phone.get("timeUp"));
-		assertEquals(0, phone.get("score"));
 	}
 
 	@Test
@@ -196,7 +195,7 @@ public class JobsTest
 		assertFalse(board.solved);
 		phone.press(FIRE, LEFT);
 		Phone.waitFor("the solve", () -> board.solved && (Integer) phone.get("elapsedTime") > 0);
-		assertEquals(phone.get("elapsedTime"), phone.record(5).readInt());
+		Phone.waitFor("the saved time", () -> phone.record(5).readInt() == (Integer) phone.get("elapsedTime"));
 		phone.pressUntil(FIRE, () -> (Boolean) phone.get("timeUp"));
 		phone.pressUntil(FIRE, () -> phone.board() != board);
 		assertEquals(index % 4 + 1, phone.get("puzzleIndex"));

@@ -134,6 +134,7 @@ final class Phone
 		Assert.assertTrue(holds(condition));
 	}
 
+	/** A condition that cannot be read yet, such as a record not saved yet, does not hold. */
 	static boolean holds(Condition condition)
 	{
 		try
@@ -142,7 +143,7 @@ final class Phone
 		}
 		catch (Exception e)
 		{
-			throw new RuntimeException(e);
+			return false;
 		}
 	}
 
