@@ -1426,6 +1426,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	 * keeps spinning.
 	 */
 	private void waitFrame() {
+		this.frameDone = false;
 		repaint();
 		while (!(this.frameDone))
 			Thread.yield();

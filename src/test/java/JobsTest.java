@@ -30,6 +30,17 @@ public class JobsTest
 		assertEquals(5, phone.get("selectedItem"));
 		phone.press(DOWN, DOWN);
 		assertEquals(1, phone.get("selectedItem"));
+
+		// While the display is busy and cannot paint, the game loop waits for its frame.
+		final long[] frames = new long[2];
+		Midlet.display.callSerially(() -> {
+			Phone.sleep(100);
+			frames[0] = (Long) phone.get("lastFrameTime");
+			Phone.sleep(300);
+			frames[1] = (Long) phone.get("lastFrameTime");
+		});
+		Phone.waitFor("the busy display", () -> frames[1] != 0);
+		assertEquals(frames[0], frames[1]);
 	}
 
 	@Test
