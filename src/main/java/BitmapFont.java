@@ -255,7 +255,7 @@ public final class BitmapFont {
 
 						yOffset += this.lineHeight + 0;
 					}
-				} catch (ArrayIndexOutOfBoundsException ignored) {
+				} catch (IndexOutOfBoundsException ignored) {
 				}
 
 			}

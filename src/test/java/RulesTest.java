@@ -270,6 +270,8 @@ public class RulesTest
 		font.maxWidth = 60;
 		assertArrayEquals(new String[] { "ABC", "DEF GH" }, font.wrapLines("ABC DEF GH", true));
 		assertArrayEquals(new String[] { "ABC DEF GH" }, font.wrapLines("ABC DEF GH", false));
+		// A wrapped line with no break to cut at ends the drawing quietly.
+		font.drawText(Image.createImage(60, 20).getGraphics(), "ABCDEFGH", 0, 0, 0, 0, false);
 	}
 
 	@Test
