@@ -87,8 +87,7 @@ public final class GameUtil
         
         try
         {
-            // A single read may fill fewer bytes than length.
-            stream.read(bytes);
+            stream.readFully(bytes);
         }
         catch (Exception e) { e.printStackTrace(); }
         
