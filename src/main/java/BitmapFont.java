@@ -342,6 +342,8 @@ public final class BitmapFont {
 				}
 
 				lines[lineIndex] = text.substring(lineStart, lastSpace);
+				// A hard cut keeps the overflowing character for the next line.
+				if (lastSpace < text.length() && text.charAt(lastSpace) != this.wordBreakChar) lastSpace--;
 				lineStart = lastSpace + 1;
 				index = lastSpace;
 				lineWidth = 0;
