@@ -2061,6 +2061,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		this.elapsedTime = 0;
 		score = 0;
 		this.targetScore = this.targetBase;
+		this.extraAttempts = 0;
 		this.timeUp = false;
 		this.panelMode = mode;
 		this.rotateMode = false;
