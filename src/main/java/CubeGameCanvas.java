@@ -1627,14 +1627,16 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				while (this.running) {
 					if (Midlet.onPause) {
 						// While the midlet is paused, the moment the pause began is recorded once.
-						// On resume the paused span is added to startTime, so the round clock does
-						// not count time spent in the background.
+						// On resume the paused span is added to a running round clock, so it does
+						// not count time spent in the background; with the pause menu open, the
+						// menu's own resume leaves that span out.
 						if (this.pauseStart == 0L) {
 							this.pauseStart = System.currentTimeMillis();
 						}
 						Thread.yield();
 					} else if (this.pauseStart > 0L) {
-						this.startTime += System.currentTimeMillis() - this.pauseStart;
+						if ((this.startTime > 0L) && (this.pauseTime == 0L))
+							this.startTime += System.currentTimeMillis() - this.pauseStart;
 						this.pauseStart = 0L;
 					}
 
