@@ -1528,8 +1528,8 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					} catch (Exception e2) {
 					}
 
-					// A code whose name lookup throws falls back to -6 and -7 for the left and
-					// right keys.
+					// A code whose name lookup throws falls back to -6 and -7 for a left or
+					// right key not found yet.
 					for (int i = -127; i < 127; i++) {
 						try {
 							if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
@@ -1541,8 +1541,10 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} catch (Exception e2) {
-							this.leftSoftKey = -6;
-							this.rightSoftKey = -7;
+							if (this.leftSoftKey == 0)
+								this.leftSoftKey = -6;
+							if (this.rightSoftKey == 0)
+								this.rightSoftKey = -7;
 						}
 					}
 				}
