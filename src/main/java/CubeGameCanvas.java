@@ -592,6 +592,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			}
 			dos.close();
 			baos.close();
+			rs.closeRecordStore();
 		} catch (RecordStoreException rse) {
 			rse.printStackTrace();
 		} catch (IOException ioe) {
@@ -652,6 +653,12 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		} catch (InvalidRecordIDException iri) {
 		} catch (RecordStoreException rs_err) {
 		} catch (IOException ioe) {
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (RecordStoreException rs_err) {
+			}
 		}
 	}
 
