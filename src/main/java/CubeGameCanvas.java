@@ -784,6 +784,9 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	}
 
 	private void buildPuzzleGroup() {
+		// The box of an earlier visit leaves the world before the new one is built.
+		if (this.puzzleGroup != null)
+			this.world.removeChild(this.puzzleGroup);
 		this.puzzleGroup = new Group();
 		Image image = Image.createImage(128, 128);
 		Graphics surface = image.getGraphics();
