@@ -870,18 +870,18 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Points per move depend on difficulty: 3, 4 or 5 give 10, 20 or 30, or half as much again
-	 * with help. Any other difficulty adds nothing.
+	 * Points per match depend on its run length: 3, 4 or 5 give 10, 20 or 30, or half as much
+	 * again in a chain. Any other length adds nothing.
 	 */
-	public static void addScore(int difficulty, boolean withHelp) {
-		if (difficulty == 3) {
-			score += (!(withHelp) ? 10 : 15);
+	public static void addScore(int runLength, boolean chain) {
+		if (runLength == 3) {
+			score += (!(chain) ? 10 : 15);
 		}
-		if (difficulty == 4) {
-			score += (!(withHelp) ? 20 : 30);
+		if (runLength == 4) {
+			score += (!(chain) ? 20 : 30);
 		}
-		if (difficulty == 5) {
-			score += (!(withHelp) ? 30 : 45);
+		if (runLength == 5) {
+			score += (!(chain) ? 30 : 45);
 		}
 	}
 

@@ -45,11 +45,11 @@ public final class GameField
 	private byte[] sourceIndex;
 	private byte[] fallDistance;
     
-	private byte mdlg;//счетчик кадров падения
-	private float perem;//для движ. падав. кубиков
-	private float ots, mdval;//для обвала
+	private byte fallFrame;//счетчик кадров падения
+	private float fallRows;//для движ. падав. кубиков
+	private float fallTotal, fallStep;//для обвала
     
-	private int score;//счет за последнюю сборку
+	private int runLength;//счет за последнюю сборку
 
 	private Mesh board;
     
@@ -59,16 +59,16 @@ public final class GameField
 	private Appearance dimAppearance;	
 
 	private Particle particles;
-	private boolean soolets;
+	private boolean chain;
 
-	private int perebros;
+	private int shakeCount;
     
-	public GameField(byte ezh, int nun, int num, String ortmus, World world)
+	public GameField(byte mode, int columns, int rows, String imageBase, World world)
 	{
-		mode = ezh;
-		columns = nun;
-		rows = num;
-		imageBase = ortmus;
+		this.mode = mode;
+		this.columns = columns;
+		this.rows = rows;
+		this.imageBase = imageBase;
 		this.world = world;
 		
 		// Every per-cell array below has cellCount entries and is indexed the same row-major way.
@@ -78,8 +78,8 @@ public final class GameField
 		fallDistance = new byte[cellCount];
 		// Centers the grid on a 1.5 spacing, e.g. 4 columns gives -3 + 0.7 = -2.3 for the left
 		// column.
-		originX = -(float)(columns * 1.5F) / 2 + 0.7F;
-		originY = -(float)(rows * 1.5F) / 2 + 2.75F;
+		originX = -(columns * 1.5F) / 2 + 0.7F;
+		originY = -(rows * 1.5F) / 2 + 2.75F;
 		solved = false;
 		
 		//режим линий
@@ -231,19 +231,19 @@ public final class GameField
 		solved = false;
 	}
     
-	public final void update(float pane)
+	public final void update(float delta)
 	{
-		Particle.updateAll(pane * 1.5f);
+		Particle.updateAll(delta * 1.5f);
         
 		// State 8 shakes every cube with random turns three times, then ends in state 0 with
 		// gameOver set.
 		if (state == 8)
 		{
 			//потасовали ранее - теперь пошатали
-			if (perebros < 3)
+			if (shakeCount < 3)
 			{
 				state = 1;
-				perebros++;
+				shakeCount++;
 				
 				gameOver = false;
 				int random = 0;
@@ -273,34 +273,34 @@ public final class GameField
         
 		if ((state == 6) || (state == 7))
 		{//масштабируем поле
-			float fizx = 0f, fizy = 0f, i = 0f, j = 0f;
+			float shiftX = 0f, shiftY = 0f, i = 0f, j = 0f;
 
 			if (state == 7)
 			{
-				// Shrinks from 1.5 toward 0.99 at 0.01 per frame unit; fizx/fizy keep the
+				// Shrinks from 1.5 toward 0.99 at 0.01 per frame unit; shiftX/shiftY keep the
 				// shrinking grid centered.
-				scale -= 0.01f * pane;
+				scale -= 0.01f * delta;
 				if (scale < 0.99f)
 					scale = 0.99f;
 				
-				fizx = (1.5f - scale) * columns / 2;
-				fizy = (1.5f - scale) * rows / 2 - 0.5f;
+				shiftX = (1.5f - scale) * columns / 2;
+				shiftY = (1.5f - scale) * rows / 2 - 0.5f;
 			}
 			
 			// Growing is half as fast; at scale 1.5 the offsets drop to 0 so the cubes sit at
 			// their normal spacing.
 			if (state == 6)
 			{
-				scale += 0.005f * pane;
+				scale += 0.005f * delta;
 				if (scale > 1.5f)
 					scale = 1.5f;
 				
-				fizx = (1.5f - scale) * columns / 2;
-				fizy = (1.5f - scale) * rows / 2;
+				shiftX = (1.5f - scale) * columns / 2;
+				shiftY = (1.5f - scale) * rows / 2;
 				
 				if (scale >= 1.5f)
 				{
-					fizy = 0f; fizx = 0;
+					shiftY = 0f; shiftX = 0;
 				}
 			}
 			
@@ -312,7 +312,7 @@ public final class GameField
 				if (q % columns == 0 && q > 0)
 				{ j++; i = 0; }
 
-				cubes[q].setPosition(originX + fizx + i * scale, originY + fizy + j * scale, fizx * 2);
+				cubes[q].setPosition(originX + shiftX + i * scale, originY + shiftY + j * scale, shiftX * 2);
 				i++;
 			}
 			// Reaching full size hands over to the shuffle state 8.
@@ -329,21 +329,21 @@ public final class GameField
         
 		if (state == 2)
 		{
-			boolean fell = true;
+			boolean vanished = true;
         
 			// Only matched cells play the vanish animation; a negative status means that cube is
 			// still animating.
 			for (int z = 0; z < cellCount; ++z)
 				if (matchMask[z] == true)
 				{
-					byte status = cubes[z].advance((byte) 2, pane);
-					if (status < 0) fell = false;
+					byte status = cubes[z].advance((byte) 2, delta);
+					if (status < 0) vanished = false;
 				}
         
-			if (fell == true)
+			if (vanished == true)
 			{
 				state = 3;
-				mdlg = 0;
+				fallFrame = 0;
 			}
         
 			return;
@@ -356,20 +356,20 @@ public final class GameField
 			if ((mode != 1) &&
 				(!gameOver))
 			{
-				boolean fell = true;//анимируем все ячейки одновременно
+				boolean turned = true;//анимируем все ячейки одновременно
                 
 				for (int z = 0; z < cellCount; ++z)
 				{
-					byte status = cubes[z].advance((byte) 1, pane);
-					if (status < 0) fell = false;
+					byte status = cubes[z].advance((byte) 1, delta);
+					if (status < 0) turned = false;
 				}        
 				
-				if (fell == true)
+				if (turned == true)
 					state = 8;//все крутнули
 			}
 			else
 			{
-				byte status = cubes[selectedIndex].advance((byte) 1, pane);
+				byte status = cubes[selectedIndex].advance((byte) 1, delta);
 				if (status >= 0)
 				{
 					state = 0;
@@ -381,34 +381,34 @@ public final class GameField
         
 		if (state == 3)
 		{
-			mdlg++;
+			fallFrame++;
 			
 			// On the first frame the fall restarts at speed -0.075; later frames scale the speed
-			// by 1.05*pane.
-			if (mdlg == 1)
+			// by 1.05*delta.
+			if (fallFrame == 1)
 			{
-				mdval = -0.075f;
-				ots = 0f;
+				fallStep = -0.075f;
+				fallTotal = 0f;
 			}
-			else mdval *= 1.05f * pane;
+			else fallStep *= 1.05f * delta;
 			
-			ots += mdval;
+			fallTotal += fallStep;
             
-			// Clamps the last step so the total fall never exceeds 1.5*perem, the largest column
+			// Clamps the last step so the total fall never exceeds 1.5*fallRows, the largest column
 			// gap times the cell spacing.
-			if (-ots > 1.5f * perem)
+			if (-fallTotal > 1.5f * fallRows)
 			{
-				mdval -= ots + 1.5f * perem;
+				fallStep -= fallTotal + 1.5f * fallRows;
 				
-				System.out.println("mdvsego: " + ots + ", predel: " + 1.5f * perem + ", mdval: " + mdval);
+				System.out.println("mdvsego: " + fallTotal + ", predel: " + 1.5f * fallRows + ", mdval: " + fallStep);
 			}
             
 			for (int k = 0; k < cellCount; k++)
-				if (fallDistance[k] > 0) cubes[k].fall(mdval);
+				if (fallDistance[k] > 0) cubes[k].fall(fallStep);
             
 			// When the fall ends, matched cubes are freed and each cell takes the cube from its
 			// source cell; sourceIndex -1 marks cells to refill in state 4.
-			if (-ots >= 1.5f * perem)
+			if (-fallTotal >= 1.5f * fallRows)
 			{
 				for (int k = 0; k < cellCount; k++)
 				{
@@ -465,7 +465,7 @@ public final class GameField
 			for (int k = 0; k < cellCount; ++k)
 				if (sourceIndex[k] == -1)
 				{
-					byte status = cubes[k].advance((byte) 5, pane);
+					byte status = cubes[k].advance((byte) 5, delta);
 					if (status < 0) appeared = false;
 				}
             
@@ -496,7 +496,7 @@ public final class GameField
 						board.setRenderingEnable(false);
                 
 						//вычисляем смещения падающих кубиков
-						CubeGameCanvas.addScore(score, soolets);
+						CubeGameCanvas.addScore(runLength, chain);
 						computeGravity(matchMask, sourceIndex, fallDistance);	
 						
                         state = 2;
@@ -509,18 +509,16 @@ public final class GameField
                         
 						clearCubeFlags();
 						
-						soolets = true;
+						chain = true;
                         
 						board.setAppearance(0, dimAppearance);
                         
-						float[] pos = null;
-						for (int ti = 0; ti < cellCount; ti++)
+						for (int cell = 0; cell < cellCount; cell++)
 						{
-							if (matchMask[ti] == true)
+							if (matchMask[cell] == true)
 							{
-								pos = getPosition(ti);
 								// Each matched cell spawns 5 to 9 particles.
-								spawnParticles(5 + GameUtil.randomInt(5), ti);
+								spawnParticles(5 + GameUtil.randomInt(5), cell);
 							}
 						}
                         
@@ -529,7 +527,7 @@ public final class GameField
 					{
 						needsUpdate = false;
 						waiting = true;
-						soolets = false;
+						chain = false;
 					}
 				}
                 
@@ -574,18 +572,18 @@ public final class GameField
 		for (int z = 0; z < cellCount; ++z)
 			fallDistance[z] = 0;
         
-		int mark;
+		int row;
 
 		for (int j = 0; j < columns;j++)
 		{
-			boolean fel = false;
-			byte cnt = 0;
+			boolean matched = false;
+			byte count = 0;
 			for (int i = 0; i < rows; i++)
 				if (mask[j + i * columns])
 				{
 					sourceIndex[j + i * columns] = -1;
-					cnt++;
-					fel = true;
+					count++;
+					matched = true;
 				}
 				else
 				{
@@ -593,17 +591,17 @@ public final class GameField
 					// Only the first contiguous matched run in a column is counted; once a
 					// non-matched cell follows it, the rest of the column is shifted and the loop
 					// breaks.
-					if (fel)
+					if (matched)
 					{
 						for (; i < rows; i++)
 						{
-							fallDistance[j + i*columns] = cnt;
-							// perem keeps the gap of the last column processed and sets the fall
+							fallDistance[j + i*columns] = count;
+							// fallRows keeps the gap of the last column processed and sets the fall
 							// length for state 3.
-							perem = cnt;
+							fallRows = count;
 							sourceIndex[j + i * columns] = -1;
-							// The cube at row i lands cnt rows lower, at i-cnt.
-							sourceIndex[j + (i - cnt) * columns] = (byte)(j + i*columns);
+							// The cube at row i lands count rows lower, at i-count.
+							sourceIndex[j + (i - count) * columns] = (byte)(j + i*columns);
 						}
 						break;
 					}
@@ -611,21 +609,21 @@ public final class GameField
 		}
 		
 		System.out.print("\n");
-		for (mark = 0; mark < rows; mark++)
+		for (row = 0; row < rows; row++)
 		{
 			for (int j = 0; j < columns;j++)
 			{
-				System.out.print(" " + fallDistance[mark* columns + j]);
+				System.out.print(" " + fallDistance[row* columns + j]);
 			}
 			System.out.print("\n");
 		}
 		
 		System.out.print("\n");
-		for (mark = 0; mark < rows; mark++)
+		for (row = 0; row < rows; row++)
 		{
 			for (int j = 0; j < columns;j++)
 			{
-				System.out.print(" " + sourceIndex[mark* columns+ j]);
+				System.out.print(" " + sourceIndex[row* columns+ j]);
 			}
 			System.out.print("\n");
 		}
@@ -684,9 +682,7 @@ public final class GameField
 		cubes[0] = new Cube(world, null);
 		cubes[0].setPosition(originX, originY, 0f);
         
-		int len = cellCount;
-        
-		for (i = 1; i < len; i++)
+		for (i = 1; i < cellCount; i++)
 		{
 			//копируем первый, т.к. он инициализирован (нулевой)
 			cubes[i] = cubes[0].copy();
@@ -823,40 +819,40 @@ public final class GameField
         
         boolean[] result = null;
         
-        int sobrV = 0, sobr = 0, r = 0, c = 0; 
-        boolean flagg = false;
+        int columnRun = 0, rowRun = 0, r = 0, c = 0; 
+        boolean found = false;
         
         try
         {
-            score = 0;
+            runLength = 0;
             // Vertical scan stops at the first column with a run of three or more; a shorter run
             // is unmarked again.
-            for (c = 0; (c < columns) && (flagg != true); c++)
-            for (int r0 = 0; (r0 < rows - 2) && (sobrV < 3); r0++)
+            for (c = 0; (c < columns) && (found != true); c++)
+            for (int r0 = 0; (r0 < rows - 2) && (columnRun < 3); r0++)
             {
-                int ti0 = cubes[c + r0 * columns].getType();//up
+                int firstType = cubes[c + r0 * columns].getType();//up
                 mask[c + r0 * columns] = true;
-                sobrV = 1;
+                columnRun = 1;
                 
                 for (r = r0 + 1; r < rows; r++)
                 {
-                    int ti = cubes[c + r * columns].getType();
+                    int type = cubes[c + r * columns].getType();
                     
-                    if (ti == ti0)
+                    if (type == firstType)
                     {
-                        sobrV++;
+                        columnRun++;
                         mask[c + r * columns] = true;
                         
-                        if (sobrV >= 3)
+                        if (columnRun >= 3)
                         {
-                            flagg = true;
+                            found = true;
                         }
                         
-                        System.out.print("\n c: " + c + "; " + "r: " + r + "; ti0: " + ti0 + ", ti: " + ti + ", sobrV: " + sobrV + "\n");
+                        System.out.print("\n c: " + c + "; " + "r: " + r + "; ti0: " + firstType + ", ti: " + type + ", sobrV: " + columnRun + "\n");
                     }
                     else
                     {
-                        if (sobrV < 3)
+                        if (columnRun < 3)
                         for (int ii = r0; ii < r; ii++)//unselect
                             mask[c + ii * columns] = false;
                         
@@ -865,42 +861,42 @@ public final class GameField
                 }
             }
             
-            if (flagg == true)
+            if (found == true)
             {
-                score = sobrV;
+                runLength = columnRun;
                 result = mask;
             }
             
-            flagg = false;
+            found = false;
             
             // Horizontal scan uses a separate mask; it wins only if its run is strictly longer
             // than the vertical one.
-            for (r = 0; (r < rows) && (flagg != true); r++)
-            for (int c0 = 0; (c0 < columns - 2) && (sobr < 3); c0++)
+            for (r = 0; (r < rows) && (found != true); r++)
+            for (int c0 = 0; (c0 < columns - 2) && (rowRun < 3); c0++)
             {
-                int ti0 = cubes[r * columns + c0].getType();//right
+                int firstType = cubes[r * columns + c0].getType();//right
                 hori[r * columns + c0] = true;
-                sobr = 1;
+                rowRun = 1;
                 
                 for (c = c0 + 1; c < columns; c++)
                 {
-                    int ti = cubes[r * columns + c].getType();
+                    int type = cubes[r * columns + c].getType();
                     
-                    if (ti == ti0)
+                    if (type == firstType)
                     {
-                        sobr++;
+                        rowRun++;
                         hori[r * columns + c] = true;
                         
-                        if (sobr >= 3)
+                        if (rowRun >= 3)
                         {
-                            flagg = true;
+                            found = true;
                         }
                         
-                        System.out.print("\n r: " + r + "; c: " + c + "; ti0: " + ti0 + ", ti: " + ti + ", sobr: " + sobr + "\n");
+                        System.out.print("\n r: " + r + "; c: " + c + "; ti0: " + firstType + ", ti: " + type + ", sobr: " + rowRun + "\n");
                     }
                     else
                     {
-                        if (sobr < 3)
+                        if (rowRun < 3)
                         for (int ii = r * columns + c0; ii < r * columns + c; ii++)
                             hori[ii] = false;
                         
@@ -910,10 +906,10 @@ public final class GameField
             }
             
             //горизонтальный ряд берем, если он длиннее вертикального
-            if (flagg == true)
-                if (sobr > sobrV)
+            if (found == true)
+                if (rowRun > columnRun)
                 {
-                    score = sobr;
+                    runLength = rowRun;
                     result = hori;
                 }
         }

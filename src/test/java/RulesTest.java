@@ -89,7 +89,7 @@ public class RulesTest
 		StringBuffer cells = new StringBuffer();
 		for (int i = 0; i < 20; i++)
 			if (mask[i]) cells.append(i).append(' ');
-		return cells.append("score ").append(Phone.get(board, "score")).toString();
+		return cells.append("score ").append(Phone.get(board, "runLength")).toString();
 	}
 
 	/** Aligns the cubes, which the board may have shuffled, and gives their fronts these types. */
