@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class CubeGameCanvas extends Canvas implements Runnable {
 
 	// ------------------------------------------------------- BMFont
-	public BitmapFont resources = null;
+	public BitmapFont font = null;
 
 	private GameField board;
 	private boolean running;
@@ -133,8 +133,8 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 	public byte stateCounter = 0;
 	private final byte stateMainMenu = stateCounter++;
-	private final byte statePuzzleMenu = stateCounter++;
-	private final byte stateRules = stateCounter++;
+	private final byte stateModeMenu = stateCounter++;
+	private final byte stateRecords = stateCounter++;
 	private final byte stateGame = stateCounter++;
 
 	private final byte statePicture = stateCounter++;
@@ -144,7 +144,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	private byte screenState = stateMainMenu;
 
 	private Mesh[] mainMenuMeshes;
-	private Mesh[] puzzleMenuMeshes;
+	private Mesh[] modeMenuMeshes;
 
 	private Mesh[] gameMenuMeshes;
 
@@ -156,7 +156,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	private float spinAngle;
 	private float spinDirScale = 1.0F;
 	private Image panelImage = null;
-	private byte panelMode = 0;
+	private byte gameMode = 0;
 	private Image previewImage;
 	private int bestScore = 0;
 	private int bestTime = 0;
@@ -175,7 +175,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	private Group puzzleGroup;
 	private float spinTotal;
 	private float spinVelocity;
-	private float spinTarget;
+	private float spinStep;
 	private Midlet midlet;
 	private int extraAttempts;
 
@@ -247,11 +247,11 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	private void showPanel(String title, String[] lines, int mode) {
 		String[] displayLines = null;
 
-		this.resources.maxWidth = 128;
+		this.font.maxWidth = 128;
 
 		if (!title.equals("authors")) {
 			if (!title.equals("")) {
-				displayLines = this.resources.wrapLines(title, true);
+				displayLines = this.font.wrapLines(title, true);
 			} else {
 				if (lines == null) {
 					return;
@@ -267,25 +267,25 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 			int y = 3;
 			for (int k = 0; k < displayLines.length; k++) {
-				this.resources.drawText(graphics, displayLines[k], 64, y, 1, 0, false);
+				this.font.drawText(graphics, displayLines[k], 64, y, 1, 0, false);
 
 				// The first line is a heading: it is underlined with a white bar outlined in
 				// black, and only half a line of spacing follows it.
 				if (k == 0) {
-					int width = this.resources.measureWidth(displayLines[0]) + 10;
+					int width = this.font.measureWidth(displayLines[0]) + 10;
 
 					graphics.setColor(-1);
 					graphics.fillRect(64 - width / 2 - 2, y + 15, width, 3);
 					graphics.setColor(0);
 					graphics.drawRect(64 - width / 2 - 2, y + 15, width, 3);
 
-					y += this.resources.lineHeight / 2;
+					y += this.font.lineHeight / 2;
 				} else {
-					y += this.resources.lineHeight;
+					y += this.font.lineHeight;
 				}
 
 				if (((mode == 1) && (k == 4)) || ((mode == 2) && (k == 3))) {
-					y += this.resources.lineHeight / 2;
+					y += this.font.lineHeight / 2;
 				}
 			}
 		}
@@ -378,7 +378,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	private void setScreen(byte screenType) {
 		this.screenState = screenType;
 		this.zoom = 1.0F;
-		this.panelMode = 0;
+		this.gameMode = 0;
 
 		if (this.screenState == stateMainMenu) {
 			this.cameraMode = 3;
@@ -426,14 +426,14 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		}
 
-		if (this.puzzleMenuMeshes != null) {
-			if (this.screenState == statePuzzleMenu) {
-				for (int i = 0; i < this.puzzleMenuMeshes.length; i++) {
-					this.puzzleMenuMeshes[i].setRenderingEnable(true);
+		if (this.modeMenuMeshes != null) {
+			if (this.screenState == stateModeMenu) {
+				for (int i = 0; i < this.modeMenuMeshes.length; i++) {
+					this.modeMenuMeshes[i].setRenderingEnable(true);
 				}
 			} else {
-				for (int i = 0; i < this.puzzleMenuMeshes.length; i++) {
-					this.puzzleMenuMeshes[i].setRenderingEnable(false);
+				for (int i = 0; i < this.modeMenuMeshes.length; i++) {
+					this.modeMenuMeshes[i].setRenderingEnable(false);
 				}
 
 			}
@@ -441,7 +441,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		}
 
 		if (this.messageMesh != null) {
-			if ((this.screenState == stateAuthors) || (this.screenState == stateRules) || (this.screenState == stateHelp)) {
+			if ((this.screenState == stateAuthors) || (this.screenState == stateRecords) || (this.screenState == stateHelp)) {
 				this.messageMesh.setRenderingEnable(true);
 			} else {
 				this.messageMesh.setRenderingEnable(false);
@@ -474,12 +474,12 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			this.mainMenuMeshes = null;
 		}
 
-		if (this.puzzleMenuMeshes != null) {
-			for (int i = 0; i < this.puzzleMenuMeshes.length; i++) {
-				this.world.removeChild(this.puzzleMenuMeshes[i]);
-				this.puzzleMenuMeshes[i] = null;
+		if (this.modeMenuMeshes != null) {
+			for (int i = 0; i < this.modeMenuMeshes.length; i++) {
+				this.world.removeChild(this.modeMenuMeshes[i]);
+				this.modeMenuMeshes[i] = null;
 			}
-			this.puzzleMenuMeshes = null;
+			this.modeMenuMeshes = null;
 		}
 
 		if (this.messageMesh != null) {
@@ -750,33 +750,33 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if ((mode == statePuzzleMenu) && (this.puzzleMenuMeshes == null)) {
-			this.puzzleMenuMeshes = new Mesh[3];
+		if ((mode == stateModeMenu) && (this.modeMenuMeshes == null)) {
+			this.modeMenuMeshes = new Mesh[3];
 			Texture2D texture = new Texture2D(new Image2D(100,
 					GameUtil.loadImage("/ny/menu/lines.png")));
 			float sz = 0.5F;
 
-			this.puzzleMenuMeshes[0] = Cube.createLabel(null, texture, (short) 70);
-			this.puzzleMenuMeshes[0].setScale(4.375F, 1.0F, sz);
+			this.modeMenuMeshes[0] = Cube.createLabel(null, texture, (short) 70);
+			this.modeMenuMeshes[0].setScale(4.375F, 1.0F, sz);
 
 			texture = new Texture2D(new Image2D(100, GameUtil
 					.loadImage("/ny/menu/puzle.png")));
-			this.puzzleMenuMeshes[1] = Cube.createLabel(null, texture, (short) 84);
-			this.puzzleMenuMeshes[1].setScale(5.25F, 1.0F, sz);
+			this.modeMenuMeshes[1] = Cube.createLabel(null, texture, (short) 84);
+			this.modeMenuMeshes[1].setScale(5.25F, 1.0F, sz);
 
 			texture = new Texture2D(new Image2D(100, GameUtil
 					.loadImage("/ny/menu/back.png")));
-			this.puzzleMenuMeshes[2] = Cube.createLabel(null, texture, (short) 55);
-			this.puzzleMenuMeshes[2].setScale(3.4375F, 1.0F, sz);
+			this.modeMenuMeshes[2] = Cube.createLabel(null, texture, (short) 55);
+			this.modeMenuMeshes[2].setScale(3.4375F, 1.0F, sz);
 
 			float pyDelta = 2.0F;
 			float py = 3.0F;
 
-			for (int i = 0; i < this.puzzleMenuMeshes.length; i++) {
+			for (int i = 0; i < this.modeMenuMeshes.length; i++) {
 				Transform tr = new Transform();
 				tr.postTranslate(0.0F, py, 0.0F);
-				this.world.addChild(this.puzzleMenuMeshes[i]);
-				this.puzzleMenuMeshes[i].setTransform(tr);
+				this.world.addChild(this.modeMenuMeshes[i]);
+				this.modeMenuMeshes[i].setTransform(tr);
 
 				py -= pyDelta;
 			}
@@ -843,7 +843,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 	// Turns the picture box by one step; returns false once a quarter turn is done.
 	private boolean spinPuzzle() {
-		float deltaSpinAngle = this.spinVelocity * this.spinTarget;
+		float deltaSpinAngle = this.spinVelocity * this.spinStep;
 		float angle = 90.0F * this.spinVelocity;
 
 		// Multiplying both sides by spinVelocity lets one comparison handle both directions. The
@@ -887,13 +887,13 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 	// Formats milliseconds as m:ss; with a limit in seconds it shows the time left
 	// and returns null once the limit is exceeded.
-	private static String formatTime(long saTimer, long limit) {
+	private static String formatTime(long elapsed, long limit) {
 		String strTime = null;
 
 		// The int cast truncates the elapsed milliseconds before the division, so elapsed values
 		// beyond the int range wrap around. For example, 125000 ms gives 125 s, and with a 120 s
 		// limit that leaves -5, so the method returns null.
-		long sec = (int) saTimer / 1000;
+		long sec = (int) elapsed / 1000;
 
 		if (limit > 0L) {
 			sec = limit - sec;
@@ -903,13 +903,13 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			return null;
 		}
 
-		long mr = sec / 60L;
+		long minutes = sec / 60L;
 		sec = sec % 60L;
 
 		if (sec > 9L) {
-			strTime = new StringBuffer().append("").append(mr).append(":").append(sec).toString();
+			strTime = new StringBuffer().append("").append(minutes).append(":").append(sec).toString();
 		} else {
-			strTime = new StringBuffer().append("").append(mr).append(":0").append(sec).toString();
+			strTime = new StringBuffer().append("").append(minutes).append(":0").append(sec).toString();
 		}
 
 		return strTime;
@@ -1012,30 +1012,30 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		if ((this.screenState == stateMainMenu)
 				&& (System.currentTimeMillis() - lastSoundToggleTime < volumeShowTime)) {
-			this.resources.drawText(graphics, new StringBuffer().append(
+			this.font.drawText(graphics, new StringBuffer().append(
 					"\u0433\u0440\u043E\u043C\u043A\u043E\u0441\u0442\u044C: ").append(
 					this.volume).toString(), getWidth() / 2, getHeight(), 1, 2,
 					true);
 		}
 
 		if (this.screenState == statePicture) {
-			this.resources.drawText(
+			this.font.drawText(
 					graphics,
 					"\u043C\u0435\u043D\u044E",
 					1,
 					getHeight(), 0, 2, true);
-			this.resources.drawText(
+			this.font.drawText(
 					graphics,
 					"\u0432\u044B\u0431\u0435\u0440\u0438\u0442\u0435 \u043A\u0430\u0440\u0442\u0438\u043D\u043A\u0443",
 							getWidth() / 2, getHeight() - 25, 1, 2, true);
 
-			this.resources.drawText(
+			this.font.drawText(
 					graphics,
 					"\u0438 \u043D\u0430\u0436\u043C\u0438\u0442\u0435 5",
 							getWidth() / 2, getHeight() - 10, 1, 2, true);
 
-			this.resources.drawText(graphics, "<", 5, getHeight() / 2, 0, 1, true);
-			this.resources.drawText(graphics, ">", getWidth() - 5,
+			this.font.drawText(graphics, "<", 5, getHeight() / 2, 0, 1, true);
+			this.font.drawText(graphics, ">", getWidth() - 5,
 					getHeight() / 2, 2, 1, true);
 		}
 
@@ -1045,22 +1045,22 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, getWidth(), 16);
 			}
 			if (this.board != null) {
-				if (this.panelMode == 1) {
+				if (this.gameMode == 1) {
 					if (this.timeUp) {
 						if (System.currentTimeMillis() - this.lastFpsTime < 500L) {
-							this.resources
+							this.font
 									.drawText(
 											graphics,
 											"\u0432\u0440\u0435\u043C\u044F \u0432\u044B\u0448\u043B\u043E!",
 											getWidth() / 2, getHeight() - 15, 1,
 											2, true);
-							this.resources.drawText(
+							this.font.drawText(
 									graphics,
 									"\u043D\u0430\u0436\u043C\u0438\u0442\u0435 5",
 									getWidth() / 2, getHeight(), 1, 2, true);
 						}
 					} else if (getWidth() > 200) {
-						this.resources
+						this.font
 								.drawText(
 										graphics,
 										new StringBuffer()
@@ -1070,7 +1070,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												.toString(), 5, 0, 0, 0, true);
 						if (this.startTime > 0L) {
 							if (!(this.paused)) {
-								this.resources
+								this.font
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1084,7 +1084,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 														.toString(), getWidth() / 2 + 15, 0, 0,
 												0, true);
 							} else {
-								this.resources
+								this.font
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1098,7 +1098,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												0, true);
 							}
 						} else {
-							this.resources
+							this.font
 									.drawText(
 											graphics,
 											new StringBuffer()
@@ -1110,7 +1110,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 											true);
 						}
 					} else {
-						this.resources
+						this.font
 								.drawText(
 										graphics,
 										new StringBuffer()
@@ -1120,26 +1120,26 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												.toString(), 5, 0, 0, 0, true);
 						if (this.startTime > 0L) {
 							if (!(this.paused)) {
-								this.resources.drawText(graphics, formatTime(
+								this.font.drawText(graphics, formatTime(
 										System.currentTimeMillis()
 												- this.startTime,
 										this.timeLimit), getWidth() / 2 + 15, 0, 0, 0,
 										true);
 							} else {
-								this.resources.drawText(graphics, formatTime(
+								this.font.drawText(graphics, formatTime(
 										this.pauseTime - this.startTime,
 										this.timeLimit), getWidth() / 2 + 15, 0, 0, 0,
 										true);
 							}
 						} else {
-							this.resources.drawText(graphics, formatTime(0L,
+							this.font.drawText(graphics, formatTime(0L,
 									this.timeLimit), getWidth() / 2 + 15, 0, 0, 0,
 									true);
 						}
 					}
 
 					if (!(this.paused)) {
-						this.resources
+						this.font
 								.drawText(
 										graphics,
 										"\u043C\u0435\u043D\u044E",
@@ -1148,11 +1148,11 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if (this.panelMode == 2) {
+				if (this.gameMode == 2) {
 					if (!(this.board.solved)) {
 						if (this.startTime > 0L) {
 							if (!(this.paused)) {
-								this.resources
+								this.font
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1166,7 +1166,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 														.toString(),
 												getWidth() / 2, 0, 1, 0, true);
 							} else {
-								this.resources
+								this.font
 										.drawText(
 												graphics,
 												new StringBuffer()
@@ -1180,7 +1180,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 												getWidth() / 2, 0, 1, 0, true);
 							}
 						} else {
-							this.resources
+							this.font
 									.drawText(
 											graphics,
 											new StringBuffer()
@@ -1190,7 +1190,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 											0, 1, 0, true);
 						}
 					} else {
-						this.resources
+						this.font
 								.drawText(
 										graphics,
 										new StringBuffer()
@@ -1205,7 +1205,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 					if ((this.board.solved)
 							&& (System.currentTimeMillis() - this.lastFpsTime < 500L)) {
-						this.resources.drawText(
+						this.font.drawText(
 								graphics,
 								"\u0433\u043E\u0442\u043E\u0432\u043E! \u043D\u0430\u0436\u043C\u0438\u0442\u0435 5",
 								getWidth() / 2, getHeight() - 15, 1, 2, true);
@@ -1227,7 +1227,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 							graphics.drawLine(x + k * 20, y, x + k * 20, y + 100);
 						}
 					} else if ((!(this.paused)) && (!(this.board.solved))) {
-						this.resources
+						this.font
 								.drawText(
 										graphics,
 										"\u043A\u0430\u0440\u0442\u0438\u043D\u043A\u0430",
@@ -1236,7 +1236,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					}
 
 					if (!(this.paused)) {
-						this.resources.drawText(
+						this.font.drawText(
 								graphics,
 								"\u043C\u0435\u043D\u044E",
 								1,
@@ -1365,13 +1365,13 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 					panX *= 1.1F;
 					panY *= 1.1F;
-				} else if ((this.panelMode == 2) && (!(this.board.solved))) {
+				} else if ((this.gameMode == 2) && (!(this.board.solved))) {
 					this.zoom += 0.01F * this.timeScale;
 					if (this.zoom > 1.0F)
 						this.zoom = 1.0F;
 				}
 
-				if ((this.panelMode == 2) && (this.board.solved))
+				if ((this.gameMode == 2) && (this.board.solved))
 					posZ += 1.8F;
 				else {
 					// Lower zoom moves the camera closer. At zoom 0.5 the depth drops by 1.5, from
@@ -1401,7 +1401,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				panY = 0.0F;
 				float posY = radiusY + 2.2F;
 				float posZ;
-				if (this.panelMode == 1)
+				if (this.gameMode == 1)
 					posZ = radiusZ + radius - this.slideOffset;
 				else {
 					posZ = radiusZ + (2.0F - 2.0F * this.slideOffset / radius);
@@ -1446,16 +1446,16 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		this.soundOn = soundMode;
 
 		Texture2D texture = null;
-		int iconIndex = 0;
+		int iconWidth = 0;
 
 		if (this.soundOn) {
 			texture = new Texture2D(new Image2D(100, GameUtil
 					.loadImage("/ny/menu/soundOn.png")));
-			iconIndex = 103;
+			iconWidth = 103;
 		} else {
 			texture = new Texture2D(new Image2D(100, GameUtil
 					.loadImage("/ny/menu/soundOff.png")));
-			iconIndex = 112;
+			iconWidth = 112;
 		}
 
 		// Index 1 is rebuilt whenever the sound setting changes, so the old mesh is removed from
@@ -1465,15 +1465,15 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			this.mainMenuMeshes[1] = null;
 		}
 
-		this.mainMenuMeshes[1] = Cube.createLabel("", texture, (short) iconIndex);
+		this.mainMenuMeshes[1] = Cube.createLabel("", texture, (short) iconWidth);
 		// The label width follows the texture width at 16 pixels per unit. For example, 112 / 16 =
 		// 7.
-		this.mainMenuMeshes[1].setScale(iconIndex / 16.0F, 1.0F, 0.5F);
+		this.mainMenuMeshes[1].setScale(iconWidth / 16.0F, 1.0F, 0.5F);
 		this.world.addChild(this.mainMenuMeshes[1]);
 	}
 
 	// Picks soft key codes by vendor name, by vendor-specific classes or by key names.
-	private void detectPhoneKeys(String URL) {
+	private void detectPhoneKeys(String vendor) {
 		this.keyLeft = '4';
 		this.keyRight = '6';
 		this.keyUp = '2';
@@ -1485,7 +1485,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		// Known vendor names set fixed soft-key codes. Otherwise probing for vendor classes is
 		// tried, then key names containing "SOFT". The last resort scans codes -127..126, where a
 		// "1" in the key name marks the left key and a "2" the right.
-		if (URL.toUpperCase().equals("MOTOROLA")) {
+		if (vendor.toUpperCase().equals("MOTOROLA")) {
 			if (getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
 				this.leftSoftKey = -21;
 				this.rightSoftKey = -22;
@@ -1493,13 +1493,13 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				this.leftSoftKey = 21;
 				this.rightSoftKey = 22;
 			}
-		} else if (URL.toUpperCase().equals("LG")) {
+		} else if (vendor.toUpperCase().equals("LG")) {
 			this.leftSoftKey = -202;
 			this.rightSoftKey = -203;
-		} else if (URL.toUpperCase().equals("NOKIA")) {
+		} else if (vendor.toUpperCase().equals("NOKIA")) {
 			this.leftSoftKey = -6;
 			this.rightSoftKey = -7;
-		} else if (URL.toUpperCase().equals("SIEMENS")) {
+		} else if (vendor.toUpperCase().equals("SIEMENS")) {
 			this.leftSoftKey = -1;
 			this.rightSoftKey = -4;
 		} else {
@@ -1566,19 +1566,19 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		try {
 			this.logoImage1 = GameUtil.loadFrame("/Images.res", 0);
 
-			this.resources = new BitmapFont("/Images.res");
-			this.resources.wordWrap = false;
+			this.font = new BitmapFont("/Images.res");
+			this.font.wordWrap = false;
 
 			this.showLogo1 = true;
 
 			waitFrame();
-			long fnSetRecTimer_Zaglushka = System.currentTimeMillis();
+			long logoStartTime = System.currentTimeMillis();
 
 			collectGarbage();
 
 			// The first logo stays up for at least 1.5 s. The second one is shown until 2 s have
 			// passed since scene loading began.
-			for (; System.currentTimeMillis() - fnSetRecTimer_Zaglushka < 1500L; Thread
+			for (; System.currentTimeMillis() - logoStartTime < 1500L; Thread
 					.yield())
 				;
 			this.showLogo1 = false;
@@ -1680,7 +1680,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 					// In puzzle mode the camera moves only once the board's opening shuffle is over
 					// (gameOver). Other code paths can call updateCamera directly.
-					if ((this.panelMode != 2) || (this.board.gameOver)) {
+					if ((this.gameMode != 2) || (this.board.gameOver)) {
 						updateCamera(this.camera, this.zoom);
 					}
 
@@ -1723,12 +1723,12 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (this.screenState == statePuzzleMenu) {
+					if (this.screenState == stateModeMenu) {
 						float py = 3.5F;
 						float pyDelta = 2.0F;
 						float pzDelta = 0.2F;
 
-						for (int i = 0; i < this.puzzleMenuMeshes.length; i++) {
+						for (int i = 0; i < this.modeMenuMeshes.length; i++) {
 							Transform t = new Transform();
 
 							if (i == this.selectedItem) {
@@ -1751,7 +1751,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 										7.0F * pzDelta);
 							}
 
-							this.puzzleMenuMeshes[i].setTransform(t);
+							this.modeMenuMeshes[i].setTransform(t);
 
 							py -= pyDelta;
 						}
@@ -1801,7 +1801,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 						// Time-up detection relies on formatTime returning null once the elapsed
 						// seconds pass timeLimit. A startTime of -1 and a non-zero pauseTime both
 						// block the check, so the clock only runs out while play is live.
-						if ((this.panelMode == 1) && (!(this.timeUp))
+						if ((this.gameMode == 1) && (!(this.timeUp))
 								&& (this.pauseTime <= 0L)
 								&& (this.startTime > 0L)
 								&& (formatTime(System.currentTimeMillis() - this.startTime, this.timeLimit) == null)) {
@@ -1850,7 +1850,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if ((this.panelMode == 2) && (this.board.solved)) {
+						if ((this.gameMode == 2) && (this.board.solved)) {
 							// An elapsedTime of zero or below means the solve has not been
 							// recorded yet, so this block runs only once per solve. A best time of
 							// 0 means no record exists, so any time counts as a new record.
@@ -1907,7 +1907,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 							if ((this.rotating) && (this.board.waiting)) {
 								this.rotating = false;
 
-								if (this.panelMode == 1) {
+								if (this.gameMode == 1) {
 									this.rotateMode = false;
 								}
 
@@ -1921,7 +1921,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 								this.pendingKey = 0;
 							}
 
-							if ((this.rotating) && (this.panelMode == 2)
+							if ((this.rotating) && (this.gameMode == 2)
 									&& (this.board.solved)) {
 								this.rotating = false;
 								this.showPreview = false;
@@ -1969,7 +1969,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		String bestStr;
 		String dateStr;
 
-		if (this.panelMode == 1) {
+		if (this.gameMode == 1) {
 			valueStr = new StringBuffer().append("").append(score).toString();
 
 			if (best > 0) {
@@ -2077,7 +2077,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		this.targetScore = this.targetBase;
 		this.extraAttempts = 0;
 		this.timeUp = false;
-		this.panelMode = mode;
+		this.gameMode = mode;
 		this.rotateMode = false;
 		this.panning = false;
 		this.zoom = 1.0F;
@@ -2085,16 +2085,16 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		this.cursor[1] = 0;
 		this.selectedIndex = 0;
 
-		if (this.panelMode == 1) {
-			this.board = new GameField(this.panelMode, this.columns, this.rows, "/ny/lines/", this.world);
+		if (this.gameMode == 1) {
+			this.board = new GameField(this.gameMode, this.columns, this.rows, "/ny/lines/", this.world);
 
 			this.board.selectCube(0, 1.4F);
 
 			this.board.setHighlight(this.rotateMode);
 		}
 
-		if (this.panelMode == 2) {
-			this.board = new GameField(this.panelMode, this.columns, this.rows, new StringBuffer().append("/ny/puzle/").append(this.puzzleIndex).append("/").toString(), this.world);
+		if (this.gameMode == 2) {
+			this.board = new GameField(this.gameMode, this.columns, this.rows, new StringBuffer().append("/ny/puzle/").append(this.puzzleIndex).append("/").toString(), this.world);
 
 			this.previewImage = GameUtil
 					.loadImage(new StringBuffer().append("/ny/puzle/").append(
@@ -2114,14 +2114,14 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void collectGarbage() {
-		long totalMemory = Runtime.getRuntime().freeMemory();
+		long freeMemory = Runtime.getRuntime().freeMemory();
 		int count = 0;
 
 		System.gc();
 
 		// The loop waits, with at most 12 yields, until free memory rises above its value before
-		// System.gc(). The name totalMemory holds the free memory at the start, not the total.
-		while (Runtime.getRuntime().freeMemory() <= totalMemory) {
+		// System.gc().
+		while (Runtime.getRuntime().freeMemory() <= freeMemory) {
 			Thread.yield();
 
 			if (count > 10)
@@ -2177,7 +2177,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		// On these information screens any key returns to the main menu and reverses the camera
 		// drift.
 		if ((screenState == stateHelp) || (screenState == stateAuthors)
-				|| (screenState == stateRules)) {
+				|| (screenState == stateRecords)) {
 			setScreen(stateMainMenu);
 			swingRate *= -1.0F;
 
@@ -2202,14 +2202,14 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			if ((key == this.keyLeft) || (2 == getGameAction(key))) {
 				this.moving = true;
 				this.spinVelocity = -1.0F;
-				this.spinTarget = (this.timeScale * 10.0F);
+				this.spinStep = (this.timeScale * 10.0F);
 				this.puzzleIndex -= 1;
 			}
 
 			if ((key == this.keyRight) || (5 == getGameAction(key))) {
 				this.moving = true;
 				this.spinVelocity = 1.0F;
-				this.spinTarget = (this.timeScale * 10.0F);
+				this.spinStep = (this.timeScale * 10.0F);
 				this.puzzleIndex += 1;
 			}
 
@@ -2244,7 +2244,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 				// After time runs out only fire is accepted, and only once menuDelay has passed
 				// since the result appeared, so a held key does not skip the result.
-				if ((this.timeUp) && (this.panelMode == 1)) {
+				if ((this.timeUp) && (this.gameMode == 1)) {
 					if ((System.currentTimeMillis() - this.lastRecordTime > this.menuDelay)
 							&& ((key == this.keyFire) || (8 == getGameAction(key)))) {
 						if (this.messageMesh != null) {
@@ -2260,7 +2260,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if ((this.panelMode == 2) && (this.board != null)) {
+				if ((this.gameMode == 2) && (this.board != null)) {
 					if ((key == 35) || (key == this.rightSoftKey)) {
 						this.showPreview = (!(this.showPreview));
 					}
@@ -2304,7 +2304,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				if (this.board.state == 1) {
 					return;
 				}
-				if ((this.rotating) && (this.panelMode == 1)) {
+				if ((this.rotating) && (this.gameMode == 1)) {
 					System.out.println("отменяем режим вращения!");
 					this.rotateMode = false;
 				}
@@ -2334,7 +2334,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					float[] position = null;
 					this.rotateMode = (!(this.rotateMode));
 
-					if ((this.panelMode == 2) && (this.board != null)) {
+					if ((this.gameMode == 2) && (this.board != null)) {
 						if (this.rotateMode) {
 							position = this.board.getSelectedPosition();
 						} else {
@@ -2444,8 +2444,8 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		if (screenState == stateMainMenu)
 			itemCount = this.mainMenuMeshes.length;
-		if (screenState == statePuzzleMenu) {
-			itemCount = this.puzzleMenuMeshes.length;
+		if (screenState == stateModeMenu) {
+			itemCount = this.modeMenuMeshes.length;
 		}
 
 		if (screenState == stateGame) {
@@ -2507,7 +2507,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				if (this.selectedItem == 1) {
 					// Leaving a rows round through the menu also stores the score if it is at
 					// least equal to the best.
-					if ((this.panelMode == 1) && (score >= this.bestScore)) {
+					if ((this.gameMode == 1) && (score >= this.bestScore)) {
 						this.bestScore = score;
 						this.bestScoreDate = todayDate();
 
@@ -2534,8 +2534,8 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 			if (screenState == stateMainMenu) {
 				if (this.selectedItem == 0) {
-					loadStateMeshes(statePuzzleMenu);
-					setScreen(statePuzzleMenu);
+					loadStateMeshes(stateModeMenu);
+					setScreen(stateModeMenu);
 				}
 
 				if (this.selectedItem == 1) {
@@ -2556,37 +2556,37 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				}
 
 				if (this.selectedItem == 2) {
-					String timeStr = null;
-					String updateStr = null;
+					String scoreStr = null;
+					String scoreDateStr = null;
 
 					if (this.bestScore > 0) {
-						timeStr = new StringBuffer().append("").append(this.bestScore).toString();
+						scoreStr = new StringBuffer().append("").append(this.bestScore).toString();
 
-						updateStr = new StringBuffer().append("(").append(this.bestScoreDate).append(")").toString();
+						scoreDateStr = new StringBuffer().append("(").append(this.bestScoreDate).append(")").toString();
 					} else {
-						timeStr = "нет";
-						updateStr = "";
+						scoreStr = "нет";
+						scoreDateStr = "";
 					}
 
-					String updateStr2 = null;
-					String timeStr2 = null;
+					String timeDateStr = null;
+					String timeStr = null;
 
 					if (this.bestTime > 0) {
-						timeStr2 = formatTime(this.bestTime, 0L);
+						timeStr = formatTime(this.bestTime, 0L);
 
-						updateStr2 = new StringBuffer().append("(").append(this.bestTimeDate).append(")").toString();
+						timeDateStr = new StringBuffer().append("(").append(this.bestTimeDate).append(")").toString();
 					} else {
-						timeStr2 = "нет";
-						updateStr2 = "";
+						timeStr = "нет";
+						timeDateStr = "";
 					}
 
 					String[] data = new String[] { "РЕКОРДЫ", "", "Режим ряды:",
-							timeStr, updateStr, "Режим паззл:", timeStr2,
-							updateStr2 };
+							scoreStr, scoreDateStr, "Режим паззл:", timeStr,
+							timeDateStr };
 
 					showPanel("", data, 1);
 
-					setScreen(stateRules);
+					setScreen(stateRecords);
 
 					this.swingRate *= -1.0F;
 				}
@@ -2625,7 +2625,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 				return;
 			}
-			if (screenState == statePuzzleMenu) {
+			if (screenState == stateModeMenu) {
 				if (this.selectedItem == 0) {
 					startMode((byte) 1);
 				}

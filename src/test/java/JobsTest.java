@@ -133,7 +133,7 @@ public class JobsTest
 		phone = new Phone();
 		phone.press(FIRE);
 		assertEquals(Phone.MODE_MENU, phone.screen());
-		assertEquals(3, ((Object[]) phone.get("puzzleMenuMeshes")).length);
+		assertEquals(3, ((Object[]) phone.get("modeMenuMeshes")).length);
 		phone.press(UP, FIRE);
 		assertEquals(Phone.MAIN_MENU, phone.screen());
 	}
@@ -143,7 +143,7 @@ public class JobsTest
 	{
 		phone = new Phone();
 		GameField board = phone.lines();
-		assertEquals((byte) 1, phone.get("panelMode"));
+		assertEquals((byte) 1, phone.get("gameMode"));
 		phone.press(STAR);
 		Cube[] cubes = (Cube[]) Phone.get(board, "cubes");
 		// No run anywhere, but for column 0: types 4, 4 below cube 8, which holds a 4 on its right.
@@ -182,7 +182,7 @@ public class JobsTest
 		Phone.waitFor("the box to turn", () -> !(Boolean) phone.get("moving"));
 		phone.press(FIRE);
 		assertEquals(Phone.GAME, phone.screen());
-		assertEquals((byte) 2, phone.get("panelMode"));
+		assertEquals((byte) 2, phone.get("gameMode"));
 		assertEquals("/ny/puzle/" + (index % 4 + 1) + "/", Phone.get(phone.board(), "imageBase"));
 	}
 
