@@ -101,7 +101,7 @@ public final class Cube
 	public static Mesh createWall(String imagePath, short[] texCoords, Appearance appearance)
 	{
 		if (appearance == null)
-			appearance = appearance(new Texture2D(new Image2D(100, GameUtil.loadImage(imagePath))));
+			appearance = appearance(new Texture2D(new Image2D(Image2D.RGBA, GameUtil.loadImage(imagePath))));
 
 		return build(0, 1, texCoords == null ? WHOLE : texCoords, new Appearance[] { appearance });
 	}
@@ -168,7 +168,7 @@ public final class Cube
 			}
 
 			types[f] = type;
-			mesh.setAppearance(f, appearance(new Texture2D(new Image2D(100, images[type]))));
+			mesh.setAppearance(f, appearance(new Texture2D(new Image2D(Image2D.RGBA, images[type]))));
 		}
 	}
 

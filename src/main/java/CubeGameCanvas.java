@@ -295,7 +295,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		Appearance appearance = new Appearance();
 
-		Texture2D texture = new Texture2D(new Image2D(100, this.panelImage));
+		Texture2D texture = new Texture2D(new Image2D(Image2D.RGBA, this.panelImage));
 
 		appearance.setTexture(0, texture);
 
@@ -666,7 +666,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		if (mode == stateGame) {
 			if (this.gameMenuMeshes == null) {
 				this.gameMenuMeshes = new Mesh[2];
-				Texture2D texture = new Texture2D(new Image2D(100,
+				Texture2D texture = new Texture2D(new Image2D(Image2D.RGBA,
 						GameUtil.loadImage("/ny/menu/continue.png")));
 				float sx = 0.0F;
 				float sy = 0.0F;
@@ -684,7 +684,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 						+ sz);
 				this.gameMenuMeshes[0].scale(sx, sy, sz);
 
-				texture = new Texture2D(new Image2D(100, GameUtil
+				texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 						.loadImage("/ny/menu/exit.png")));
 				this.gameMenuMeshes[1] = Cube.createLabel("", texture, (short) 55);
 				sx = 55 / 16.0F * scale;
@@ -712,7 +712,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		if ((mode == stateMainMenu) && (this.mainMenuMeshes == null)) {
 			this.mainMenuMeshes = new Mesh[6];
-			Texture2D texture = new Texture2D(new Image2D(100,
+			Texture2D texture = new Texture2D(new Image2D(Image2D.RGBA,
 					GameUtil.loadImage("/ny/menu/newGame.png")));
 			float sz = 0.5F;
 
@@ -721,22 +721,22 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 			setSoundIcon(this.soundOn);
 
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/records.png")));
 			this.mainMenuMeshes[2] = Cube.createLabel("", texture, (short) 75);
 			this.mainMenuMeshes[2].setScale(4.6875F, 1.0F, sz);
 
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/help.png")));
 			this.mainMenuMeshes[3] = Cube.createLabel("", texture, (short) 65);
 			this.mainMenuMeshes[3].setScale(4.0625F, 1.0F, sz);
 
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/authors.png")));
 			this.mainMenuMeshes[4] = Cube.createLabel("", texture, (short) 65);
 			this.mainMenuMeshes[4].setScale(4.0625F, 1.0F, sz);
 
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/exit.png")));
 			this.mainMenuMeshes[5] = Cube.createLabel("", texture, (short) 55);
 			this.mainMenuMeshes[5].setScale(3.4375F, 1.0F, sz);
@@ -752,19 +752,19 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		if ((mode == stateModeMenu) && (this.modeMenuMeshes == null)) {
 			this.modeMenuMeshes = new Mesh[3];
-			Texture2D texture = new Texture2D(new Image2D(100,
+			Texture2D texture = new Texture2D(new Image2D(Image2D.RGBA,
 					GameUtil.loadImage("/ny/menu/lines.png")));
 			float sz = 0.5F;
 
 			this.modeMenuMeshes[0] = Cube.createLabel(null, texture, (short) 70);
 			this.modeMenuMeshes[0].setScale(4.375F, 1.0F, sz);
 
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/puzle.png")));
 			this.modeMenuMeshes[1] = Cube.createLabel(null, texture, (short) 84);
 			this.modeMenuMeshes[1].setScale(5.25F, 1.0F, sz);
 
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/back.png")));
 			this.modeMenuMeshes[2] = Cube.createLabel(null, texture, (short) 55);
 			this.modeMenuMeshes[2].setScale(3.4375F, 1.0F, sz);
@@ -796,19 +796,19 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		// and 2 take previews 3 and 2, in that order.
 		surface.drawImage(GameUtil.loadImage("/ny/puzle/1/preview.png"), 0, 0,
 				0);
-		textures[0] = new Texture2D(new Image2D(100, image));
+		textures[0] = new Texture2D(new Image2D(Image2D.RGBA, image));
 
 		surface.drawImage(GameUtil.loadImage("/ny/puzle/3/preview.png"), 0, 0,
 				0);
-		textures[1] = new Texture2D(new Image2D(100, image));
+		textures[1] = new Texture2D(new Image2D(Image2D.RGBA, image));
 
 		surface.drawImage(GameUtil.loadImage("/ny/puzle/2/preview.png"), 0, 0,
 				0);
-		textures[2] = new Texture2D(new Image2D(100, image));
+		textures[2] = new Texture2D(new Image2D(Image2D.RGBA, image));
 
 		surface.drawImage(GameUtil.loadImage("/ny/puzle/4/preview.png"), 0, 0,
 				0);
-		textures[3] = new Texture2D(new Image2D(100, image));
+		textures[3] = new Texture2D(new Image2D(Image2D.RGBA, image));
 
 		textures[4] = null;
 		textures[5] = null;
@@ -943,7 +943,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			Transform transform = new Transform();
 			transform.postTranslate(-2.0F, 2.0F, 12.0F);
 			this.light.setTransform(transform);
-			this.light.setMode(130);
+			this.light.setMode(Light.OMNI);
 			this.light.setIntensity(1.25F);
 
 			this.world.addChild(this.light);
@@ -1449,11 +1449,11 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		int iconWidth = 0;
 
 		if (this.soundOn) {
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/soundOn.png")));
 			iconWidth = 103;
 		} else {
-			texture = new Texture2D(new Image2D(100, GameUtil
+			texture = new Texture2D(new Image2D(Image2D.RGBA, GameUtil
 					.loadImage("/ny/menu/soundOff.png")));
 			iconWidth = 112;
 		}
@@ -2154,23 +2154,22 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	 */
 	public final void pointerReleased(int x, int y) {
 		if ((x < 45) && (y > getHeight() - 15)) {
-			this.pendingKey = 42;
+			this.pendingKey = KEY_STAR;
 		}
 
 		if ((x > getWidth() - 75) && (y > getHeight() - 15))
-			this.pendingKey = 35;
+			this.pendingKey = KEY_POUND;
 	}
 
 	/**
-	 * This returns the date as day.month.year. Calendar field 2 (the month) counts from zero,
-	 * hence the + 1. For example, the 5th of March gives "5.3." followed by the year.
+	 * This returns the date as day.month.year. Calendar.MONTH counts from zero, hence the + 1. For example, the 5th of March gives "5.3." followed by the year.
 	 */
 	private static String todayDate() {
 		Calendar date = Calendar.getInstance();
 
-		return new StringBuffer().append(date.get(5)).append(".")
-				.append(date.get(2) + 1).append(".").append(date.get(1))
-				.toString();
+		return new StringBuffer().append(date.get(Calendar.DAY_OF_MONTH))
+				.append(".").append(date.get(Calendar.MONTH) + 1).append(".")
+				.append(date.get(Calendar.YEAR)).toString();
 	}
 
 	private void handleKey(int key) {
@@ -2185,7 +2184,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		}
 
 		if (screenState == statePicture) {
-			if ((key == 42) || (key == this.leftSoftKey)) {
+			if ((key == KEY_STAR) || (key == this.leftSoftKey)) {
 				if (this.board != null) {
 					this.board.dispose();
 				}
@@ -2199,21 +2198,21 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			if (this.moving) {
 				return;
 			}
-			if ((key == this.keyLeft) || (2 == getGameAction(key))) {
+			if ((key == this.keyLeft) || (LEFT == getGameAction(key))) {
 				this.moving = true;
 				this.spinVelocity = -1.0F;
 				this.spinStep = (this.timeScale * 10.0F);
 				this.puzzleIndex -= 1;
 			}
 
-			if ((key == this.keyRight) || (5 == getGameAction(key))) {
+			if ((key == this.keyRight) || (RIGHT == getGameAction(key))) {
 				this.moving = true;
 				this.spinVelocity = 1.0F;
 				this.spinStep = (this.timeScale * 10.0F);
 				this.puzzleIndex += 1;
 			}
 
-			if ((key == this.keyFire) || (8 == getGameAction(key))) {
+			if ((key == this.keyFire) || (FIRE == getGameAction(key))) {
 				startMode((byte) 2);
 			}
 
@@ -2232,7 +2231,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 		if ((this.screenState == stateGame) && (!(this.paused))) {
 			if (this.screenState == stateGame) {
-				if ((key == 42) || (key == this.leftSoftKey)) {
+				if ((key == KEY_STAR) || (key == this.leftSoftKey)) {
 					this.paused = true;
 					loadStateMeshes(stateGame);
 					this.showPreview = false;
@@ -2246,7 +2245,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				// since the result appeared, so a held key does not skip the result.
 				if ((this.timeUp) && (this.gameMode == 1)) {
 					if ((System.currentTimeMillis() - this.lastRecordTime > this.menuDelay)
-							&& ((key == this.keyFire) || (8 == getGameAction(key)))) {
+							&& ((key == this.keyFire) || (FIRE == getGameAction(key)))) {
 						if (this.messageMesh != null) {
 							rootGroup.removeChild(this.messageMesh);
 							this.messageMesh = null;
@@ -2261,13 +2260,13 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				}
 
 				if ((this.gameMode == 2) && (this.board != null)) {
-					if ((key == 35) || (key == this.rightSoftKey)) {
+					if ((key == KEY_POUND) || (key == this.rightSoftKey)) {
 						this.showPreview = (!(this.showPreview));
 					}
 
 					if (this.board.solved) {
 						if ((key == this.keyFire)
-								|| (8 == getGameAction(key))) {
+								|| (FIRE == getGameAction(key))) {
 							// The first fire after a solve shows the result; the next fire moves
 							// on to the next picture, wrapping after puzzleCount.
 							if (!(this.timeUp)) {
@@ -2309,7 +2308,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					this.rotateMode = false;
 				}
 
-				if ((key == this.keyUp) || (1 == getGameAction(key))) {
+				if ((key == this.keyUp) || (UP == getGameAction(key))) {
 					if (this.rotateMode) {
 						this.board.startMove((byte) 3);
 
@@ -2319,7 +2318,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if ((key == this.keyLeft) || (2 == getGameAction(key))) {
+				if ((key == this.keyLeft) || (LEFT == getGameAction(key))) {
 					if (this.rotateMode) {
 						this.board.startMove((byte) 1);
 
@@ -2330,7 +2329,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 				}
 
 				if ((!(this.rotating))
-						&& ((key == this.keyFire) || (8 == getGameAction(key)))) {
+						&& ((key == this.keyFire) || (FIRE == getGameAction(key)))) {
 					float[] position = null;
 					this.rotateMode = (!(this.rotateMode));
 
@@ -2361,7 +2360,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 				}
 
-				if ((key == this.keyRight) || (5 == getGameAction(key))) {
+				if ((key == this.keyRight) || (RIGHT == getGameAction(key))) {
 					if (this.rotateMode) {
 						this.board.startMove((byte) 2);
 
@@ -2371,7 +2370,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if ((key == this.keyDown) || (6 == getGameAction(key))) {
+				if ((key == this.keyDown) || (DOWN == getGameAction(key))) {
 					if (this.rotateMode) {
 						this.board.startMove((byte) 4);
 
@@ -2414,7 +2413,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 			// The main-menu volume works in steps of 10 within 10..100, and each change is saved
 			// at once.
-			if ((5 == getGameAction(this.pendingKey))
+			if ((RIGHT == getGameAction(this.pendingKey))
 					|| (this.pendingKey == this.keyRight)) {
 				this.volume += step;
 				if (this.volume > 100) {
@@ -2423,7 +2422,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 
 			}
 
-			if ((2 == getGameAction(this.pendingKey))
+			if ((LEFT == getGameAction(this.pendingKey))
 					|| (this.pendingKey == this.keyLeft)) {
 				this.volume -= step;
 				if (this.volume < 10) {
@@ -2452,11 +2451,11 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			itemCount = this.gameMenuMeshes.length;
 		}
 
-		if ((key == this.keyUp) || (1 == getGameAction(key))) {
+		if ((key == this.keyUp) || (UP == getGameAction(key))) {
 			this.selectedItem -= 1;
 		}
 
-		if ((key == this.keyDown) || (6 == getGameAction(key))) {
+		if ((key == this.keyDown) || (DOWN == getGameAction(key))) {
 			this.selectedItem += 1;
 		}
 
@@ -2473,7 +2472,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 			lastSoundToggleTime = System.currentTimeMillis();
 		}
 
-		if ((key == this.keyFire) || (8 == getGameAction(key))) {
+		if ((key == this.keyFire) || (FIRE == getGameAction(key))) {
 			if (screenState == stateGame) {
 				this.paused = false;
 

@@ -73,8 +73,8 @@ public final class MidiPlayer {
 		// Polled at most once per checkIntervalMs; a player that stopped at the end is started
 		// again, which loops the music.
 		if (this.player != null && System.currentTimeMillis() - lastCheckTime > checkIntervalMs) {
-			// 300 is Player.PREFETCHED: playback has ended or was stopped
-			if (this.player.getState() == 300) this.play();
+			// PREFETCHED: playback has ended or was stopped
+			if (this.player.getState() == Player.PREFETCHED) this.play();
 			lastCheckTime = System.currentTimeMillis();
 		}
 	}

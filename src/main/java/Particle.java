@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.World;
 
@@ -34,11 +35,10 @@ public final class Particle {
 	 */
 	public Particle(World targetWorld, String imagePrefix) {
 		world = targetWorld;
-		image1 = new Image2D(100, GameUtil.loadImage(imagePrefix + "1.png"));
-		image2 = new Image2D(100, GameUtil.loadImage(imagePrefix + "2.png"));
+		image1 = new Image2D(Image2D.RGBA, GameUtil.loadImage(imagePrefix + "1.png"));
+		image2 = new Image2D(Image2D.RGBA, GameUtil.loadImage(imagePrefix + "2.png"));
 		CompositingMode mode = new CompositingMode();
-		// 64 is CompositingMode.ALPHA.
-		mode.setBlending(64);
+		mode.setBlending(CompositingMode.ALPHA);
 		appearance = new Appearance();
 		appearance.setCompositingMode(mode);
 	}
@@ -58,7 +58,7 @@ public final class Particle {
 		particle.posX = x;
 		particle.posY = y;
 		particle.posZ = z;
-		particle.angle = (float) GameUtil.randomInt(360);
+		particle.angle = GameUtil.randomInt(360);
 		particle.life = 1.0F;
 		// Life falls by 0.025 to 0.05 per unit of delta from 1.0, so a particle lasts roughly 19
 		// to 38 units.
@@ -78,9 +78,9 @@ public final class Particle {
 		particle.sprite.setTranslation(particle.posX, particle.posY, particle.posZ);
 		particle.sprite.setScale(particle.scale, particle.scale, particle.scale);
 		world.addChild(particle.sprite);
-		// 144 is Sprite3D.ORIGIN alignment; aligning once at creation keeps the sprite turned as
+		// With no alignment on either axis, aligning once at creation keeps the sprite turned as
 		// set here.
-		particle.sprite.setAlignment(null, 144, null, 144);
+		particle.sprite.setAlignment(null, Node.NONE, null, Node.NONE);
 		particle.sprite.align(null);
 		return particle;
 	}

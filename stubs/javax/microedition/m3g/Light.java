@@ -6,6 +6,8 @@ package javax.microedition.m3g;
 
 public class Light extends Node
 {
+	public static final int OMNI = 130;
+
 	public void setMode(int mode) {}
 
 	public void setIntensity(float intensity) {}

@@ -6,6 +6,8 @@ package javax.microedition.m3g;
 
 public abstract class Node extends Transformable
 {
+	public static final int NONE = 144;
+
 	public void setRenderingEnable(boolean enable) {}
 
 	public void setAlphaFactor(float alphaFactor) {}
