@@ -22,10 +22,6 @@ public final class BitmapFont {
 	private String basePath;
 
 	public BitmapFont(String resourcePath) {
-		// Unused tables.
-		int[] reservedOffsets = new int[] { 5, 10, 12 };
-		// Never read; dropping these changes nothing.
-		int[] reservedWidths = new int[] { 9, 10, 11, 10, 11, 10, 11, 10, 10, 10, 10, 9, 11, 10, 11, 10, 10, 11, 10, 10, 11, 10, 10, 11, 10, 11, 11, 11, 10, 10, 11, 10, 2, 2 };
 		this.spaceWidth = 4;
 		this.lineHeight = 15;
 		this.wordBreakChar = 32;
@@ -109,8 +105,7 @@ public final class BitmapFont {
 	 * before the next call; anything unmatched ends as set 5 with index -1 and is drawn as a space
 	 * gap.
 	 */
-	private void selectGlyph(char ch, boolean altDigits) {
-		char c = ch;
+	private void selectGlyph(char c, boolean altDigits) {
 		this.altSetOffset = 0;
 		this.glyphIndex = -1;
 		this.fontSet = 5;
@@ -253,7 +248,7 @@ public final class BitmapFont {
 							}
 						}
 
-						yOffset += this.lineHeight + 0;
+						yOffset += this.lineHeight;
 					}
 				} catch (IndexOutOfBoundsException ignored) {
 				}

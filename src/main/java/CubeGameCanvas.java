@@ -215,21 +215,21 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 		// Duplicating the back wall gives the side walls the same texture and size without loading
 		// the image again.
 		Mesh leftWall = (Mesh) wall.duplicate();
-		leftWall.setTranslation(-wallWidth / 2.0F + 0.0F, 0.0F, wallWidth / 2.0F + wallZ);
+		leftWall.setTranslation(-wallWidth / 2.0F + wallOffsetX, 0.0F, wallWidth / 2.0F + wallZ);
 		leftWall.postRotate(90.0F, 0.0F, 1.0F, 0.0F);
 
 		Mesh rightWall = (Mesh) wall.duplicate();
-		rightWall.setTranslation(wallWidth / 2.0F + 0.0F, 0.0F, wallWidth / 2.0F + wallZ);
+		rightWall.setTranslation(wallWidth / 2.0F + wallOffsetX, 0.0F, wallWidth / 2.0F + wallZ);
 		rightWall.postRotate(-90.0F, 0.0F, 1.0F, 0.0F);
 
 		Mesh ceiling = Cube.createWall(wallPath + "potolok.png", null, null);
 		ceiling.setScale(wallWidth, wallWidth, 1.0F);
-		ceiling.setTranslation(0.0F, height / 2.0F + 0.0F, wallWidth / 2.0F + wallZ);
+		ceiling.setTranslation(0.0F, height / 2.0F + wallOffsetY, wallWidth / 2.0F + wallZ);
 		ceiling.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
 
 		Mesh floor = Cube.createWall(wallPath + "pol.png", null, null);
 		floor.setScale(wallWidth, wallWidth, 1.0F);
-		floor.setTranslation(0.0F, -height / 2.0F + 0.0F, wallWidth / 2.0F + wallZ);
+		floor.setTranslation(0.0F, -height / 2.0F + wallOffsetY, wallWidth / 2.0F + wallZ);
 		floor.postRotate(-90.0F, 1.0F, 0.0F, 0.0F);
 
 		world.addChild(wall);
@@ -603,7 +603,6 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	private void loadRecords(String storeName) {
 		RecordStore rs = null;
 		try {
-			rs = null;
 			rs = RecordStore.openRecordStore(storeName, false);
 			if (rs != null) {
 				System.out.println("rs is not null");
@@ -1668,7 +1667,7 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 						// updated only when at least one frame was counted, which avoids a
 						// division by zero.
 						if (this.fpsCount > 0L)
-							this.timeScale = (20.0F / (float) this.fpsCount);
+							this.timeScale = (20.0F / this.fpsCount);
 					} else {
 						this.frameCounter += 1L;
 					}
