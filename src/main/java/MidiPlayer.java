@@ -73,7 +73,7 @@ public final class MidiPlayer {
 		// Polled at most once per checkIntervalMs; a player that stopped at the end is started
 		// again, which loops the music.
 		if (this.player != null && System.currentTimeMillis() - lastCheckTime > checkIntervalMs) {
-			// PREFETCHED: playback has ended or was stopped
+			// A player back in PREFETCHED has ended or was stopped.
 			if (this.player.getState() == Player.PREFETCHED) this.play();
 			lastCheckTime = System.currentTimeMillis();
 		}
