@@ -2161,7 +2161,8 @@ public final class CubeGameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This returns the date as day.month.year. Calendar.MONTH counts from zero, hence the + 1. For example, the 5th of March gives "5.3." followed by the year.
+	 * This returns the date as day.month.year. Calendar.MONTH counts from zero, hence the + 1.
+	 * For example, the 5th of March gives "5.3." followed by the year.
 	 */
 	private static String todayDate() {
 		Calendar date = Calendar.getInstance();
